@@ -209,7 +209,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		refreshPending = false;
 
 		// unless the playlist manager is already busy, load or build the playlist
-		if (!Audio279009_PlaylistManager.isBusy(this))
+		if (!Audio279009_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -492,7 +492,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -682,7 +682,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							if (service.cache != null && uri != null && uri.length() > 0)
 							{
-								CacheItem.Status status = service.cache.getStatus(uri);
+								CacheItem.Status status = service.cache.getItemStatus(uri);
 								// Only an item in the DOWNLOADING state gets a cancel request.
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)
 								{
@@ -804,7 +804,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteAudio(audioItem.uri);
 							}
 							else
 							{
@@ -916,7 +916,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		{
 			AdLoader.reload();
 			PlaylistStatus playlistStatus =
-					Audio279009_PlaylistManager.getStatus(this);
+					Audio279009_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -933,7 +933,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Only expandable playlists are saved, and only when no save is already running.
-		if ((playlistExpandable) && (Audio279009_PlaylistManager.isSaving(this) == false))
+		if ((playlistExpandable) && (Audio279009_PlaylistManager.isSavingOrExpanding(this) == false))
 		{
 			savePlaylistToFile();
 		}
@@ -1347,7 +1347,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode origRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode origPlaylistMode = getShuffleMode();
 
-				Playlist savedPlaylist = Audio279009_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio279009_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -1407,7 +1407,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode origRepeatMode = getRepeatMode();
 				Playlist.PlaylistMode origPlaylistMode = getShuffleMode();
-				Playlist savedPlaylist = Audio279009_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio279009_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -1484,7 +1484,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 					// Every listed field must match for the two to count as the same playlist. A
 					// change in any one of them, including the item list or the shuffle order,
 					// makes them differ.
-					samePlaylist = ObjectUtils.equal(servicePlaylist.id, current.id)
+					samePlaylist = ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
 							&& ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
 							&& ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode)
 							&& ObjectUtils.equal(servicePlaylist.folder, current.folder)
@@ -2178,9 +2178,9 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				result = builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				result = builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Dismissing by the button or by cancelling clears
@@ -2189,13 +2189,13 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 
@@ -2571,14 +2571,12 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(okListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener);
 
 		// set the cancel button and listener
-		CharSequence stringName = builder.a.a.getText(android.R.string.cancel);
-		builder.a.k = stringName;
-		builder.a.l = okListener;
-		AlertDialog alert = builder.a(cancelListener).a();
+		builder.setNegativeButton(android.R.string.cancel, okListener);
+		AlertDialog alert = builder.setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
 
@@ -2748,7 +2746,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		Playlist newPlaylist = builder.build();
 
 		// The playlist is handed over before the EXPAND intent is sent.
-		Audio279009_PlaylistManager.setPlaylist(newPlaylist);
+		Audio279009_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio279009_track_files);
 		intent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.PlaylistManager.extra.TITLES_RES_ID",
@@ -2807,7 +2805,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		// with the instance and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3254,7 +3252,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.PlaylistManager.extra.FILENAME",
 				"Audio279009_playlist.json");
 		// The playlist is handed to the manager before the SAVE intent is sent.
-		Audio279009_PlaylistManager.setPlaylist(playlist);
+		Audio279009_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3506,7 +3504,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		// Needs a bound cache service and a non-empty uri, and the file must exist at the
 		// service's local path.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalFilePath(uri)).exists();
+				&& new File(cacheService.getItemFilePath(uri)).exists();
 	}
 
 	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info)

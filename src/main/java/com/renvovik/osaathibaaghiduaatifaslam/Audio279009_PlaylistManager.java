@@ -256,7 +256,7 @@ public class Audio279009_PlaylistManager extends IntentService {
                                     descriptionsArray = resources.getStringArray(descriptionsResId);
                                     trackTypeArray = resources.getStringArray(trackTypesResId);
                                     final Playlist.Builder builder = playlistBuilder;
-                                    builder.repeatState = existingPlaylist.repeatState;
+                                    builder.repeatMode = existingPlaylist.repeatMode;
                                     builder.cacheDurationInMinutes = existingPlaylist.cacheDurationInMinutes;
                                     builder.subPlaylistId = existingPlaylist.subPlaylistId;
                                     builder.flags = existingPlaylist.flags;

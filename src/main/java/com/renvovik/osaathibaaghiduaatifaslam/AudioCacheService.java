@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	 *         string if there is no cache
 	 */
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getAudioCacheDir() {
+		return cache != null ? cache.getAudioCacheDir() : "";
 	}
 
 	/**
@@ -143,6 +143,21 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	/**
+	 * Stores the playback position of the item.
+	 * 
+	 * @param audioFileUrl
+	 *            audioFileUrl of the CacheItem
+	 * @param milliseconds
+	 *            the position to resume playback from
+	 */
+	@Override
+	public final void setPlaybackPosition(String audioFileUrl, int milliseconds)
+	{
+		if (cache != null)
+			cache.setPlaybackPosition(audioFileUrl, milliseconds);
+	}
+
+	/**
 	 * Downloads (caches) the audio at the given url. A FileDownloader is
 	 * started in the background; its events are handled by
 	 * {@link FileDownloaderReceiver}.
@@ -199,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						CacheItem.Status.QUEUED);
 				
 				// Create the target directory if it doesn't exist.
-				(new File(cache.getCacheDir())).mkdirs();
+				(new File(cache.getAudioCacheDir())).mkdirs();
 				
 				// Assign a new file path to the item
 				String filePath = cache.createFilePath(audioFileUrl);

@@ -1,0 +1,27 @@
+package com.renvovik.osaathibaaghiduaatifaslam;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start screen; it also serves as the README's run of the app, printing what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest
+{
+	@Test
+	public void opensWithTitleControlsAndTracksInOrder()
+	{
+		Audio279009 activity = Host.launch().get();
+		String screen = Host.screen(activity);
+		System.out.println(screen);
+		assertEquals("title: Tones\n"
+				+ "now playing:   [0:00 / 0:00]  (play) (prev) (next) (shuffle) (repeat)\n"
+				+ "  Morning Chime - A bright 880 Hz tone\n"
+				+ "  Low Hum - A soft 220 Hz tone\n"
+				+ "  Evening Bell - A 440 Hz tone that fades out\n", screen);
+	}
+}
