@@ -65,17 +65,22 @@ public class StreamServer
 	/** Closes the server socket and every open connection, which ends the streams. */
 	public synchronized void stop()
 	{
+		close(serverSocket);
+		for (Socket socket : connections)
+		{
+			close(socket);
+		}
+	}
+
+	private static void close(java.io.Closeable closeable)
+	{
 		try
 		{
-			serverSocket.close();
-			for (Socket socket : connections)
-			{
-				socket.close();
-			}
+			closeable.close();
 		}
 		catch (IOException e)
 		{
-			// closing anyway
+			// closed already
 		}
 	}
 
@@ -117,10 +122,9 @@ public class StreamServer
 		{
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
 			String requestLine = in.readLine();
-			String header = requestLine;
-			while (header != null && header.length() > 0)
+			for (String header = requestLine; header != null && header.length() > 0; header = in.readLine())
 			{
-				header = in.readLine();
+				// the headers are read and ignored, up to the empty line
 			}
 			if (requestLine == null)
 				return;
@@ -159,14 +163,7 @@ public class StreamServer
 			{
 				connections.remove(socket);
 			}
-			try
-			{
-				socket.close();
-			}
-			catch (IOException e)
-			{
-				// already closed
-			}
+			close(socket);
 		}
 	}
 

@@ -120,7 +120,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * After NEXT or PREVIOUS moved the playlist: a loaded track gives way to the new current
-	 * one, and the end of the playlist stops. While stopped only the current track changes.
+	 * one, and the end of the playlist stops. While stopped only the current track changes; the
+	 * state is broadcast again so that clients show the new current track.
 	 */
 	private void skipTo(boolean moved)
 	{

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -122,7 +123,7 @@ final class Host
 		{
 			View row = list.getChildAt(i);
 			TextView title = (TextView) row.findViewById(R.id.title);
-			text.append(title.getTypeface() != null && title.getTypeface().isBold() ? "> " : "  ")
+			text.append(title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0 ? "> " : "  ")
 					.append(title.getText()).append(" - ")
 					.append(((TextView) row.findViewById(R.id.description)).getText()).append("\n");
 		}

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +78,8 @@ public class PlaylistActivityTest
 		assertNotSame(playlist, loaded);
 		assertEquals(1, loaded.getCurrentIndex());
 		assertEquals(Arrays.asList(2, 0, 1), loaded.shuffleOrder);
-		assertTrue(Host.screen(activity), Host.screen(activity).contains("> Low Hum"));
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		assertEquals(Typeface.BOLD, ((TextView) list.getChildAt(1).findViewById(R.id.title)).getTypeface().getStyle());
 	}
 
 	@Test

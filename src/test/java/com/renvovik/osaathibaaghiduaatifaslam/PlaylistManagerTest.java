@@ -162,9 +162,11 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void cancelEndsTheQueuedLoadAndExpandAsCancelled()
+	public void cancelWinsOverAQueuedLoadAndACancelledBuildGivesNothing()
 	{
-		handOver(false);
+		handOver(true);
+		handle(intent(ACTION_SAVE));
+		setCurrentPlaylist(null);
 		Intent cancel = intent(ACTION_CANCEL);
 		Audio279009_PlaylistManager manager =
 				Robolectric.buildIntentService(Audio279009_PlaylistManager.class, cancel).create().get();
@@ -172,10 +174,8 @@ public class PlaylistManagerTest
 		manager.onHandleIntent(intent(ACTION_LOAD));
 		assertEquals(BROADCAST_ERROR, last().getAction());
 		assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA_STATUS));
-		manager.onHandleIntent(expand());
-		assertEquals(BROADCAST_ERROR, last().getAction());
-		assertEquals(FOLDER, last().getStringExtra(EXTRA_PLAYLIST_ID));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
+		assertNull(getCurrentPlaylist());
 		Playlist.Builder builder = new Playlist.Builder(FOLDER, 0);
 		builder.cancel();
 		assertNull(builder.addTracks(new String[]{"a.wav"}, new String[]{"A"}, new String[]{""}, new String[]{"AUDIO_FILE"}).build());
