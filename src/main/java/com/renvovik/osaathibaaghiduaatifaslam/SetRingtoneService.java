@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -18,9 +19,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (an asset from the
- * playlist folder, or a remote file) into the public folder for that sound type, adds it to the
- * media store flagged as that type and sets it as the default. Broadcasts RINGTONE_SET, or ERROR
- * with a message.
+ * playlist folder, or a remote file) into the public folder for that sound type, in the media store
+ * flagged as that type, and sets it as the default. Broadcasts RINGTONE_SET, or ERROR with a
+ * message.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -45,36 +46,46 @@ public class SetRingtoneService extends IntentService
 		{
 			directory = Environment.DIRECTORY_ALARMS;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		File file = new File(dir, AudioItem.getFileName(item.uri));
+		String name = AudioItem.getFileName(item.uri);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		Uri soundUri = null;
-		try
+		try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream())
 		{
-			dir.mkdirs();
-			try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-					OutputStream out = new FileOutputStream(file))
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, count);
-				}
+				// from Android 10 the media store makes the file in the public folder and hands out its stream
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+				soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(soundUri);
 			}
-
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				out = new FileOutputStream(file);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, count);
+			}
+			out.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			soundUri = null;
 		}
 
 		Intent broadcastIntent = new Intent();

@@ -2,12 +2,15 @@ package com.renvovik.osaathibaaghiduaatifaslam;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,23 +19,90 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class, instrumentedPackages = "managed.dialogs")
 public class TrackInfoTest
 {
+	/**
+	 * The platform's own managed dialogs, as on a device: removeDialog dismisses, and a dialog showing comes back after
+	 * recreation. The extra instrumented package gives this class its own sandbox, so the shadow holds from its start.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity
+	{
+		@RealObject
+		private Activity real;
+
+		@ForType(Activity.class)
+		interface Real
+		{
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void removeDialog(int id);
+
+			@Direct
+			void dismissDialog(int id);
+		}
+
+		@Implementation
+		protected void showDialog(int id)
+		{
+			showDialog(id, null);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args)
+		{
+			return reflector(Real.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id)
+		{
+			reflector(Real.class, real).removeDialog(id);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id)
+		{
+			reflector(Real.class, real).dismissDialog(id);
+		}
+	}
+
 	private StreamServer server;
-	private ActivityController<Audio279009> controller = Host.launch();
-	private Audio279009 activity = controller.get();
+	private ActivityController<Audio279009> controller;
+	private Audio279009 activity;
+
+	@Before
+	public void launch()
+	{
+		controller = Host.launch();
+		activity = controller.get();
+	}
 
 	@After
 	public void stopServer()
@@ -69,16 +139,15 @@ public class TrackInfoTest
 			Thread.sleep(10);
 			Host.pump();
 		}
-		for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing());
 		assertFalse(progress.isShowing());
 		return shown();
 	}
 
 	private String shown()
 	{
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Track info", shadowOf(dialog).getTitle());
+		assertEquals("Track info", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
 		ViewGroup lines = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.scrollview)).getChildAt(0);
 		String text = "";
 		for (int i = 0; i < lines.getChildCount(); i++)
@@ -100,14 +169,18 @@ public class TrackInfoTest
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Daybreak");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+		fd.close();
 	}
 
-	/** Starts the stream server and makes the second track a live stream from it. */
-	private void streamAsSecondTrack() throws Exception
+	private Playlist playlist()
 	{
-		int port = server.getPort();
-		Playlist playlist = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
-		playlist.items.set(1, new AudioItem("http://127.0.0.1:" + port + "/stream", "Radio", "Live", TrackType.LIVE_STREAM));
+		return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+	}
+
+	/** Makes the second track a live stream from the stream server. */
+	private void streamAsSecondTrack()
+	{
+		playlist().items.set(1, new AudioItem("http://127.0.0.1:" + server.getPort() + "/stream", "Radio", "Live", TrackType.LIVE_STREAM));
 	}
 
 	@Test
@@ -121,6 +194,33 @@ public class TrackInfoTest
 	public void anAssetTrackWithoutTagsShowsTheListTitle() throws Exception
 	{
 		assertEquals("Low Hum|Description|A soft 220 Hz tone|", trackInfo(1));
+	}
+
+	@Test
+	public void aRemoteTrackShowsItsTags() throws Exception
+	{
+		String url = "http://127.0.0.1:9/vespers.wav";
+		playlist().items.set(2, new AudioItem(url, "Evening", "Remote", TrackType.AUDIO_FILE));
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hours");
+		assertEquals("Evening|Album|Hours|Description|Remote|", trackInfo(2));
+	}
+
+	@Test
+	public void aStatusPageThatIsNoneOrMissingGivesTheEmptyInfo() throws Exception
+	{
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/7.html", exchange ->
+		{
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<html><body>Busy</body></html>".getBytes());
+			exchange.close();
+		});
+		http.start();
+		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/stream";
+		assertSame(StreamInfo.empty(), new StreamInfoTask(info -> {}).execute(url).get());
+		http.removeContext("/7.html");
+		assertSame(StreamInfo.empty(), new StreamInfoTask(info -> {}).execute(url).get());
+		http.stop(0);
 	}
 
 	@Test
