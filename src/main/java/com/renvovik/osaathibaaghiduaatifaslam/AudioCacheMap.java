@@ -32,7 +32,7 @@ public class AudioCacheMap implements AudioCache, Parcelable
 		CacheItem item = items.get(audioFileUrl);
 		if (item == null)
 		{
-			item = new CacheItem(audioFileUrl.substring(audioFileUrl.lastIndexOf('/') + 1));
+			item = new CacheItem(AudioItem.getFileName(audioFileUrl));
 			items.put(audioFileUrl, item);
 		}
 		return item;
@@ -138,7 +138,7 @@ public class AudioCacheMap implements AudioCache, Parcelable
 	public String createFilePath(String audioFileUrl)
 	{
 		return new File(getAudioCacheDir(), Integer.toHexString(audioFileUrl.hashCode()) + "_"
-				+ audioFileUrl.substring(audioFileUrl.lastIndexOf('/') + 1)).getPath();
+				+ AudioItem.getFileName(audioFileUrl)).getPath();
 	}
 
 	/** Writes the items to a file stream, for AudioCacheSaver. */
