@@ -204,8 +204,7 @@ public class Audio279009_PlaylistManager extends IntentService {
                             );
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status carries the reason set by loadPlaylist: STALE, NOT_FOUND
-                            // or ERROR_LOADING, or LOADING when the read was cancelled or failed
-                            // without an exception.
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -237,6 +236,7 @@ public class Audio279009_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.playlistId);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             String[] filesArray;
@@ -370,6 +370,9 @@ public class Audio279009_PlaylistManager extends IntentService {
                 // nothing to return if reading was cancelled or failed
                 if (playlistFile.isCancelled()||playlistFile.state==Playlist.PlaylistFile.State.FAILED) {
                     playlist = null;
+                    if (playlistFile.state==Playlist.PlaylistFile.State.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // if we've got a playlist we now check if it's too old
                     // (a non-positive max age means no age limit);
@@ -412,26 +415,20 @@ public class Audio279009_PlaylistManager extends IntentService {
                 if (playlistFile != null) {
                     // Marked WRITING so onDestroy and cancel can see that a write is running.
                     playlistFile.state = Playlist.PlaylistFile.State.WRITING;
-                    DataOutputStream dataOutputStream = null;
-                    try {
-                        dataOutputStream =
+                    try (DataOutputStream dataOutputStream =
                                 new DataOutputStream(
                                         new BufferedOutputStream(
                                                 this.openFileOutput(filename, Context.MODE_PRIVATE)
                                         )
-                                );
+                                )) {
                         playlistFile.write(dataOutputStream);
                         playlistFile.state = Playlist.PlaylistFile.State.DONE;
                     } catch (IOException e) {
                         playlistFile.state = Playlist.PlaylistFile.State.FAILED;
-                        // Rethrown so the outer catch falls through to ERROR_SAVING. The finally
-                        // block still flushes and closes the stream.
+                        // Rethrown so the outer catch falls through to ERROR_SAVING. The stream is
+                        // already flushed and closed here; a failed flush or close lands here too,
+                        // and after a failed write it is kept as suppressed.
                         throw e;
-                    } finally {
-                        if (dataOutputStream!=null) {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
-                        }
                     }
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();

@@ -436,12 +436,10 @@ public class AudioCacheService extends Service implements AudioCache {
 	 *         cached or the file cannot be deleted now.
 	 */
 	public final boolean deleteAudio(String audioFileUrl) {
-		// Returns false when the url is null or empty, when no network is available, or when the
-		// item is not cached.
+		// Returns false when the url is null or empty, or when the item is not cached.
 		if (cache != null 
 				&& audioFileUrl != null 
 				&& audioFileUrl.length() > 0
-				&& NetworkUtil.isAvailable()
 				&& cache.isCached(audioFileUrl)) {
 
 			// Get and validate the file name
@@ -462,9 +460,10 @@ public class AudioCacheService extends Service implements AudioCache {
 					public final void onResult(boolean deleted) {
 						if (deleted) {
 							// Successful delete. Set status to ready and
-							// set downloaded to false.
-							cache.setItemDownloaded(fileName, false);
-							cache.setItemStatus(fileName, CacheItem.Status.READY);
+							// set downloaded to false. The service's own setters are used, since
+							// they do nothing once onDestroy has released the cache.
+							setItemDownloaded(fileName, false);
+							setItemStatus(fileName, CacheItem.Status.READY);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.renvovik.osaathibaaghiduaatifaslam.AudioCache.broadcast.DELETED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -792,9 +791,9 @@ public class AudioCacheService extends Service implements AudioCache {
             		Intent broadcastIntent = new Intent();
             		broadcastIntent.setAction("com.renvovik.osaathibaaghiduaatifaslam.AudioCache.broadcast.ERROR");
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		// For downloader errors the message is placed in the FILE extra, and no
-            		// ERROR_MESSAGE is sent.
-            		broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FILE", messageFromDownloaderService);
+            		// As for a delete failure, the text goes in ERROR_MESSAGE and the url in FILE.
+            		broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.ERROR_MESSAGE", messageFromDownloaderService);
+            		broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FILE", audioFileUrl);
             		sendBroadcast(broadcastIntent);
             	} else
             		broadcastError();

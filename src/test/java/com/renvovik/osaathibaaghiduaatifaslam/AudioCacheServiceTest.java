@@ -133,7 +133,9 @@ public class AudioCacheServiceTest
 		assertFalse(service.isCached(uri));
 		assertFalse(new File(service.getItemFilePath(uri)).exists());
 		List<Intent> errors = sent("AudioCache.broadcast.ERROR");
-		assertTrue(errors.get(errors.size() - 1).getStringExtra(P + "extra.FILE").contains(message));
+		Intent error = errors.get(errors.size() - 1);
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(message));
+		assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
 	}
 
 	@Test
@@ -184,6 +186,17 @@ public class AudioCacheServiceTest
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		assertEquals(CacheItem.Status.READY, service.getItemStatus(url));
+	}
+
+	@Test
+	public void deleteFinishingAfterTheServiceIsDestroyedStillRemovesTheFile() throws InterruptedException
+	{
+		AudioCacheService service = download(url);
+		File file = new File(service.getItemFilePath(url));
+		assertTrue(service.deleteAudio(url));
+		service.onDestroy();
+		waitFor(() -> !sent("AudioCache.broadcast.DELETED").isEmpty());
+		assertFalse(file.exists());
 	}
 
 	@Test
