@@ -18,7 +18,7 @@ public interface AudioCache
 
 	void setItemStatus(String audioFileUrl, CacheItem.Status status);
 
-	void setItemFilePath(String audioFileUrl, String audioFileName);
+	void setItemFilePath(String audioFileUrl, String filePath);
 
 	void setItemDownloaded(String audioFileUrl, boolean downloaded);
 

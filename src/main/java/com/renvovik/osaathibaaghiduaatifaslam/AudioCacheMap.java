@@ -84,9 +84,9 @@ public class AudioCacheMap implements AudioCache, Parcelable
 	}
 
 	@Override
-	public void setItemFilePath(String audioFileUrl, String audioFileName)
+	public void setItemFilePath(String audioFileUrl, String filePath)
 	{
-		obtainItem(audioFileUrl).filePath = audioFileName;
+		obtainItem(audioFileUrl).filePath = filePath;
 	}
 
 	@Override

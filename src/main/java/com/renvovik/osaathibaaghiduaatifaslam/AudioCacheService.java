@@ -119,13 +119,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	 * 
 	 * @param audioFileUrl
 	 *            audioFileUrl of the item to change
-	 * @param audioFileName
+	 * @param filePath
 	 *            the file path of the item
 	 */
 	@Override
-	public final void setItemFilePath(String audioFileUrl, String audioFileName) {
+	public final void setItemFilePath(String audioFileUrl, String filePath) {
 		if (cache != null)
-			cache.setItemFilePath(audioFileUrl, audioFileName);
+			cache.setItemFilePath(audioFileUrl, filePath);
 	}
 
 	/**
@@ -447,8 +447,6 @@ public class AudioCacheService extends Service implements AudioCache {
 			// A cached item with no file path counts as accepted, and nothing is changed.
 			if (filePath == null || filePath.length() == 0)
 				return true;
-			// Holds the item's url, captured as final for use in the delete callback.
-			final String fileName = audioFileUrl;
 
 			// Delete the file
 			if ((new File(filePath)).exists()) {
@@ -462,12 +460,12 @@ public class AudioCacheService extends Service implements AudioCache {
 							// Successful delete. Set status to ready and
 							// set downloaded to false. The service's own setters are used, since
 							// they do nothing once onDestroy has released the cache.
-							setItemDownloaded(fileName, false);
-							setItemStatus(fileName, CacheItem.Status.READY);
+							setItemDownloaded(audioFileUrl, false);
+							setItemStatus(audioFileUrl, CacheItem.Status.READY);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.renvovik.osaathibaaghiduaatifaslam.AudioCache.broadcast.DELETED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FROM_URI", fileName);
+							broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FROM_URI", audioFileUrl);
 							broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.TO_PATH", filePath);
 							sendBroadcast(broadcastIntent);
 						} else {
@@ -480,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCache {
 							// The delete failure sends its text in ERROR_MESSAGE and the url in
 							// FILE.
 							broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.ERROR_MESSAGE", message);
-							broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FILE", fileName);
+							broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FILE", audioFileUrl);
 							sendBroadcast(broadcastIntent);
 						}
 					}
@@ -489,8 +487,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			} else {
 				// No file to delete. Just set downloaded to false and 
 				// change the status back to READY.
-				cache.setItemDownloaded(fileName, false);
-				cache.setItemStatus(fileName, CacheItem.Status.READY);
+				cache.setItemDownloaded(audioFileUrl, false);
+				cache.setItemStatus(audioFileUrl, CacheItem.Status.READY);
 			}
 				
 			return true;
@@ -498,12 +496,11 @@ public class AudioCacheService extends Service implements AudioCache {
 		return false;
 	}
 	
-	final void broadcastCancelled(String audioFileUrl) {
+	final void broadcastCancelled(String fileName) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.renvovik.osaathibaaghiduaatifaslam.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Sends the given name in FILENAME. The callers here pass cache file names, not urls.
-        broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FILENAME", audioFileUrl);
+        broadcastIntent.putExtra("com.renvovik.osaathibaaghiduaatifaslam.extra.FILENAME", fileName);
         sendBroadcast(broadcastIntent);
 	}
 	
