@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -492,7 +493,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -684,7 +685,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem.Status status = service.cache.getItemStatus(uri);
 								// Only an item in the DOWNLOADING state gets a cancel request.
-								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)
+								if (status == CacheItem.Status.DOWNLOADING)
 								{
 									Intent intent = new Intent(
 											"com.renvovik.osaathibaaghiduaatifaslam.FileDownloader.action.CANCEL",
@@ -759,8 +760,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 							// currentPlaylist doubles as a redraw flag. It is true when the
 							// service's current track was reset, or when the cache service stored
 							// position 0 for another track.
-							boolean currentPlaylist = false;
-							currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							if ((currentPlaylist == true) &&
 									(playlist.isCurrentIndex(menuItemIndex)))
 							{
@@ -851,23 +851,19 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String itemName = getString(R.string.Audio279009_activity_title);
-		return itemName;
+		return getString(R.string.Audio279009_activity_title);
 	}
 
 	/**
 	 * Returns "audio_event": "Audio" in lower case plus "_event".
 	 */
 	private static String getAnalyticsEventName() {
-		String result = "Audio";
-		result = result.toLowerCase() + "_event";
-		return result;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String result = "Audio";
-		return result;
+		return "Audio";
 	}
 
 	@Override
@@ -1101,8 +1097,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 				// There are three cases. With nothing loaded, this activity's cache file is
 				// loaded. With another file loaded, ours is recorded as pending and the other file
 				// is saved first. With ours already loaded, any pending name is cleared.
-				String currentLoadedFileName = null;
-				currentLoadedFileName = service.cacheFileName;
+				String currentLoadedFileName = service.cacheFileName;
 				if ((currentLoadedFileName == null) || (currentLoadedFileName.length() == 0))
 				{
 					service.loadCache("Audio279009_cache.dat");
@@ -1833,11 +1828,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2805,7 +2796,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		// with the instance and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2819,19 +2810,17 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 	 * playlist. With no adapter, or no item at that index, nothing is sent to the service.
 	 */
 	private void playTrack(int trackIndex) {
-		Playlist p = this.playlist;
-		if (p != null)
+		if (playlist != null)
 		{
-			p.setCurrentIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			PlaylistAdapter playlistAdapter = adapter;
-			if (playlistAdapter.playlist != null)
+			if (adapter.playlist != null)
 			{
-				audioItem = playlistAdapter.playlist.getItem(trackIndex);
+				audioItem = adapter.playlist.getItem(trackIndex);
 			}
 		}
 		if (audioItem != null)
@@ -3124,7 +3113,6 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 				boolean preserveShuffleOrder = false;
 				currentClientPlaylist = playlist;
 				if (currentClientPlaylist != null &&
-						currentClientPlaylist != null &&
 						currentClientPlaylist.shuffleOrder != null)
 				{
 					// The client's shuffle order is copied only when it fits the service's items:
@@ -3790,10 +3778,8 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 										{
 											// Items are matched against the current track by their
 											// AudioItem.getFileName results, ignoring case.
-											String itemFileName = item.uri;
-											itemFileName = AudioItem.getFileName(itemFileName);
-											String currentTrackFileName = currentTrack.uri;
-											currentTrackFileName = AudioItem.getFileName(currentTrackFileName);
+											String itemFileName = AudioItem.getFileName(item.uri);
+											String currentTrackFileName = AudioItem.getFileName(currentTrack.uri);
 											matchingCurrentItem = itemFileName.equalsIgnoreCase(currentTrackFileName);
 										}
 									}
@@ -3896,11 +3882,6 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-				else
-				{
-					AudioCacheService cacheService =
-							activity.cacheService;
 				}
 			}
 
