@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -216,9 +217,9 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000, which is one day. A maximum age of 0 is
-				// passed instead while the track info dialog is showing or being fetched.
-				long maxAgeMillis = showingTrackInfo || queuedTrackInfo ? 0L : 86400000L; // 24 hours
+				// A maximum age of 0 is passed instead of a day while the track info dialog is
+				// showing or being fetched.
+				long maxAgeMillis = showingTrackInfo || queuedTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadSavedPlaylist(maxAgeMillis);
 			}
 			else
@@ -919,7 +920,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadSavedPlaylist(86400000L);
+				loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2689,9 +2690,8 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 
 			// scroll the list to the previously saved position for this activity
 			int listIndex = 0;
-			// getPreferences(0) is this activity's private file. savePlaybackState writes
-			// "listIndex" there using MODE_PRIVATE, which is 0.
-			SharedPreferences prefs = getPreferences(0);
+			// This activity's private file, where savePlaybackState writes "listIndex".
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				listIndex = prefs.getInt("listIndex", 0);
