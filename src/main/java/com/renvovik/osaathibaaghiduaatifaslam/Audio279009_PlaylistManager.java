@@ -186,18 +186,16 @@ public class Audio279009_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(
-                                        BROADCAST_PLAYLIST_LOADED
-                                );
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Published before the broadcast so receivers find it via
-                                // getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
+                                    BROADCAST_PLAYLIST_LOADED
+                            );
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Published before the broadcast so receivers find it via
+                            // getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
@@ -239,33 +237,31 @@ public class Audio279009_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylist.playlistId);
                         return;
                     } else {
-                        if (existingPlaylist != null) {
-                            String[] filesArray;
-                            String[] titlesArray;
-                            String[] descriptionsArray;
-                            String[] trackTypeArray;
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                // Kept in the field so a cancel in onStartCommand or onDestroy can
-                                // reach the running build. Only the id and debug level pass
-                                // through the constructor; the settings below are copied across
-                                // from the existing playlist.
-                                playlistBuilder = new Playlist.Builder(existingPlaylist.playlistId, existingPlaylist.debugLevel);
-                                if (playlistBuilder != null) {
-                                    filesArray = resources.getStringArray(filesResId);
-                                    titlesArray = resources.getStringArray(titlesResId);
-                                    descriptionsArray = resources.getStringArray(descriptionsResId);
-                                    trackTypeArray = resources.getStringArray(trackTypesResId);
-                                    final Playlist.Builder builder = playlistBuilder;
-                                    builder.repeatMode = existingPlaylist.repeatMode;
-                                    builder.cacheDurationInMinutes = existingPlaylist.cacheDurationInMinutes;
-                                    builder.subPlaylistId = existingPlaylist.subPlaylistId;
-                                    builder.flags = existingPlaylist.flags;
-                                    playlist =
-                                            builder.
-                                                    addTracks(filesArray, titlesArray, descriptionsArray, trackTypeArray).
-                                                    build();
-                                }
+                        String[] filesArray;
+                        String[] titlesArray;
+                        String[] descriptionsArray;
+                        String[] trackTypeArray;
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            // Kept in the field so a cancel in onStartCommand or onDestroy can
+                            // reach the running build. Only the id and debug level pass
+                            // through the constructor; the settings below are copied across
+                            // from the existing playlist.
+                            playlistBuilder = new Playlist.Builder(existingPlaylist.playlistId, existingPlaylist.debugLevel);
+                            if (playlistBuilder != null) {
+                                filesArray = resources.getStringArray(filesResId);
+                                titlesArray = resources.getStringArray(titlesResId);
+                                descriptionsArray = resources.getStringArray(descriptionsResId);
+                                trackTypeArray = resources.getStringArray(trackTypesResId);
+                                final Playlist.Builder builder = playlistBuilder;
+                                builder.repeatMode = existingPlaylist.repeatMode;
+                                builder.cacheDurationInMinutes = existingPlaylist.cacheDurationInMinutes;
+                                builder.subPlaylistId = existingPlaylist.subPlaylistId;
+                                builder.flags = existingPlaylist.flags;
+                                playlist =
+                                        builder.
+                                                addTracks(filesArray, titlesArray, descriptionsArray, trackTypeArray).
+                                                build();
                             }
                         }
                     }
@@ -280,20 +276,18 @@ public class Audio279009_PlaylistManager extends IntentService {
                         // finish expanding, then broadcast and optionally save
                         if (playlist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (playlist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(
-                                        BROADCAST_PLAYLIST_EXPANDED
-                                );
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, so receivers that call
-                                // getCurrentPlaylist get the expanded playlist. Saving happens
-                                // afterwards, moving the status from EXPANDED through SAVING to
-                                // SAVED or ERROR_SAVING.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
+                                    BROADCAST_PLAYLIST_EXPANDED
+                            );
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, so receivers that call
+                            // getCurrentPlaylist get the expanded playlist. Saving happens
+                            // afterwards, moving the status from EXPANDED through SAVING to
+                            // SAVED or ERROR_SAVING.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            sendBroadcast(broadcastIntent);
                             if (shouldSave) {
                                 savePlaylist(playlist, filename);
                             }
