@@ -1075,7 +1075,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is reset; audioService keeps its last reference.
 			serviceBound = false;
 		}
@@ -1118,7 +1118,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flags are reset; cacheService keeps its last reference.
 			cacheBound = false;
 			cacheHandle = null;
@@ -2183,7 +2183,7 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -3553,13 +3553,12 @@ public class Audio279009 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewErrorHtml(String errorHtml)
+	private boolean isNewErrorHtml(String uri)
 	{
-		// True only for a non-null string that differs from lastErrorHtml. Null gives false, and a
-		// null lastErrorHtml makes any non-null string new.
+		// True only for a non-null uri that differs from lastErrorHtml. Null gives false, and a
+		// null lastErrorHtml makes any non-null uri new.
 		boolean result = false;
-		String currentErrorHtml = lastErrorHtml;
-		if (errorHtml != null && !errorHtml.equals(currentErrorHtml))
+		if (uri != null && !uri.equals(lastErrorHtml))
 		{
 			result = true;
 		}
